@@ -1,0 +1,15 @@
+package com.calralor.rfidbridge
+
+import com.calralor.rfidbridge.sync.SyncWorker
+
+/**
+ * Devolución: bitácora del sync de catálogo al [Diag].
+ * Qué: SyncStatus del SyncWorker → línea de diagnóstico.
+ */
+// ── Diagnóstico ──────────────────────────────────────────────────────────────────────────────
+internal object CatalogStatusLogger : (SyncWorker.SyncStatus) -> Unit {
+    /**
+     * Only lastMessage is logged, prefixed "catalog:" so it stands apart from other Diag lines.
+     */
+    override fun invoke(st: SyncWorker.SyncStatus) { Diag.add("catalog: ${st.lastMessage}") }
+}
