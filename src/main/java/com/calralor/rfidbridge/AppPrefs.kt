@@ -196,7 +196,7 @@ class AppPrefs(context: Context) {
      * "host/api".
      */
     var serverUrl: String
-        get() = sp.getString(KEY_URL, "https://rfid-bridge.example") ?: ""
+        get() = sp.getString(KEY_URL, "https://rfid-backend.example") ?: ""
         set(v) = sp.edit().putString(KEY_URL, v.trim().trimEnd('/')).apply()
 
     /**
@@ -245,7 +245,7 @@ class AppPrefs(context: Context) {
     }
 
     /** Servidor, API key y lector configurados. */
-    fun isConfigured(): Boolean =
+    val isConfigured: Boolean get() =
         serverUrl.isNotBlank() &&
             apiKey.isNotBlank() &&
             readerId.isNotBlank()
@@ -297,7 +297,7 @@ class AppPrefs(context: Context) {
     /**
      * Needs both the id and the mode. The ref is optional.
      */
-    val isRentalActive: Boolean get() = rentalProjectId.isNotBlank() && rentalMode.isNotBlank()
+    fun isRentalActive(): Boolean = rentalProjectId.isNotBlank() && rentalMode.isNotBlank()
 
     fun clearRental() {
         sp.edit()
@@ -326,7 +326,7 @@ class AppPrefs(context: Context) {
         get() = sp.getString(KEY_CAPTURE_SESSION, "") ?: ""
         set(v) = sp.edit().putString(KEY_CAPTURE_SESSION, v).apply()
 
-    fun isLoggedIn(): Boolean = sessionToken.isNotBlank()
+    val isLoggedIn: Boolean get() = sessionToken.isNotBlank()
 
     /** Última sincronización del catálogo. */
     var lastCatalogSyncAt: String?

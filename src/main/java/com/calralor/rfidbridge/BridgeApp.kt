@@ -50,8 +50,8 @@ class BridgeApp : Application() {
                 context = this,
                 prefs = prefs,
                 queue = queue,
-                bridgeClient = bridgeClient,
-                appScope = appScope,
+                client = bridgeClient,
+                scope = appScope,
                 rentalClient = RentalClient({ prefs.serverUrl }, { prefs.apiKey }, { prefs.sessionToken }),
             )
         } catch (t: Throwable) {

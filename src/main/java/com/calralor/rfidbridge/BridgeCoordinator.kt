@@ -106,7 +106,7 @@ class BridgeCoordinator(
         }
         return ReadItem(
             tagEpc = read.epc,
-            antenna = location.ifBlank { prefs.location }.ifBlank { prefs.readerId }.ifBlank { "SIN-UBICACION" },
+            location = location.ifBlank { prefs.location }.ifBlank { prefs.readerId }.ifBlank { "SIN-UBICACION" },
             readerId = prefs.readerId,
             rssi = read.rssi,
             deviceId = prefs.deviceId,

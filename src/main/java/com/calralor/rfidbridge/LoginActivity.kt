@@ -83,11 +83,11 @@ class LoginActivity : AppCompatActivity() {
         }
         setLoading(true)
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = AuthClient(serverUrlProvider = { prefs.serverUrl }).login(user, pass)
+            val res = AuthClient(baseUrlProvider = { prefs.serverUrl }).login(user, pass)
             withContext(Dispatchers.Main) {
                 if (res.success && res.profile != null) {
                     // The token is saved before enrolling because PortalClient reads it through
-                    // sessionTokenProvider.
+                    // tokenProvider.
                     prefs.sessionToken = res.token
                     prefs.operatorId = res.profile.id
                     // A blank full name falls back to the username.
@@ -111,11 +111,11 @@ class LoginActivity : AppCompatActivity() {
     internal fun enrollDeviceIfNeeded() {
         lifecycleScope.launch(Dispatchers.IO) {
             val result = PortalClient(
-                serverUrlProvider = { prefs.serverUrl },
-                sessionTokenProvider = { prefs.sessionToken },
+                baseUrlProvider = { prefs.serverUrl },
+                tokenProvider = { prefs.sessionToken },
             ).enroll(
                 deviceId = prefs.deviceId,
-                deviceName = Build.MANUFACTURER + " " + Build.MODEL,
+                model = Build.MANUFACTURER + " " + Build.MODEL,
                 appVersion = "2.9.0-android6",
             )
             withContext(Dispatchers.Main) {
@@ -212,7 +212,7 @@ class LoginActivity : AppCompatActivity() {
                     // both outcomes so the operator can retry after an error.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                     lifecycleScope.launch(Dispatchers.IO) {
-                        val res = AuthClient(serverUrlProvider = { prefs.serverUrl })
+                        val res = AuthClient(baseUrlProvider = { prefs.serverUrl })
                             .changePassword(prefs.sessionToken, currentValue, n1)
                         withContext(Dispatchers.Main) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true

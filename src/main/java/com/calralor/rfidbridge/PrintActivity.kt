@@ -71,7 +71,7 @@ class PrintActivity : AppCompatActivity() {
         val adapter = pickBarcodeAdapter(this)
         barcode = adapter
         // connect is tried only when the adapter reports itself available.
-        barcodeReady = adapter.isAvailable && adapter.connect(this)
+        barcodeReady = adapter.isAvailable() && adapter.connect(this)
         if (barcodeReady) {
             adapter.setListener { evento -> runOnUiThread { onScan(evento) } }
             // El código escaneado se busca como texto (SKU o nombre).
@@ -402,7 +402,7 @@ class PrintActivity : AppCompatActivity() {
 
         // The connection is checked before any network call, so no print job is requested for a
         // disconnected printer.
-        if (!printManager.isConnected()) {
+        if (!printManager.isConnected) {
             Toast.makeText(this, "Conecta la impresora primero", Toast.LENGTH_SHORT).show()
             return
         }

@@ -17,4 +17,6 @@ data class HeartbeatRequest(
     @SerializedName("uptime_seconds") val uptimeSeconds: Int? = null,
     val antennas: List<Int>? = null,
     val metadata: Map<String, String>? = null,
+    @SerializedName("device_id") val deviceId: String? = null,
+    @SerializedName("app_version") val appVersion: String? = null,
 )

@@ -97,7 +97,7 @@ class PortalClient(
             http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return emptyList()
                 val type = object : TypeToken<List<AlertEntry>>() {}.type
-                gson.fromJson(r.body?.string() ?: "[]", type)
+                gson.fromJson<List<AlertEntry>>(r.body?.string() ?: "[]", type)
             }
         }.getOrElse { emptyList() }
     }

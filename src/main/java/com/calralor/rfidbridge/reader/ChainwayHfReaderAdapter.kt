@@ -118,7 +118,7 @@ class ChainwayHfReaderAdapter : ReaderAdapter {
         // Fires on every read, before dedup; onRead gets each UID only once per session.
         proximityListener?.invoke(uid, null)
         if (!dedup.admit(uid)) return
-        onRead(TagRead(uid = uid))
+        onRead(TagRead(epc = uid))
     }
 
     override var proximityListener: ((String, Int?) -> Unit)? = null
@@ -177,7 +177,7 @@ class ChainwayHfReaderAdapter : ReaderAdapter {
         return true
     }
 
-    override fun setStatusListener(listener: (status: String, connected: Boolean) -> Unit) {
+    override fun setStatusListener(listener: ((status: String, connected: Boolean) -> Unit)?) {
         statusListener = listener
     }
 

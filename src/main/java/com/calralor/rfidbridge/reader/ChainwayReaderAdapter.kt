@@ -45,7 +45,7 @@ class ChainwayReaderAdapter(
     @Volatile private var running = false
 
     // If the SDK thread does not answer within SDK_TIMEOUT_MS, false is returned.
-    override fun connect(context: Context): Boolean = sdk.call(SDK_TIMEOUT_MS, default = false) {
+    override fun connect(context: Context): Boolean = sdk.call(SDK_TIMEOUT_MS, fallback = false) {
         connectOnSdk(context)
     }
 

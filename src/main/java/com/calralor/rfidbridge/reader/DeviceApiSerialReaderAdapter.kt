@@ -32,14 +32,13 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
     override var proximityListener: ((epc: String, rssi: Int?) -> Unit)? = null
     private val dedup = SessionDedup()
 
-    override val isAvailable: Boolean
-        get() {
-            // Without a DeviceAPI class the adapter is unavailable, whatever ports exist.
-            if (resolveDeviceClass() == null) return false
-            // En SUNMI el nodo puede no existir hasta encender el módulo.
-            if (Build.MANUFACTURER.equals("SUNMI", ignoreCase = true)) return true
-            return CANDIDATE_PORTS.any { File(it).exists() }
-        }
+    override fun isAvailable(): Boolean {
+        // Without a DeviceAPI class the adapter is unavailable, whatever ports exist.
+        if (resolveDeviceClass() == null) return false
+        // En SUNMI el nodo puede no existir hasta encender el módulo.
+        if (Build.MANUFACTURER.equals("SUNMI", ignoreCase = true)) return true
+        return CANDIDATE_PORTS.any { File(it).exists() }
+    }
 
     override fun connect(context: Context): Boolean = sdk.call(SDK_TIMEOUT_MS, false) {
         // A previous poll thread that outlived its stop wait may still be inside a native call on
@@ -223,7 +222,7 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
                 // The proximity listener sees every sighting, repeats included; only the first
                 // sighting of an EPC in a session reaches onRead.
                 if (!dedup.admit(epc)) return@forEach
-                onRead(TagRead(epc = epc, rssi = null, count = 1))
+                onRead(TagRead(epc = epc, rssi = null))
             }
     }
 

@@ -175,17 +175,16 @@ class SunmiReaderAdapter(
     override var proximityListener: ((String, Int?) -> Unit)? = null
 
     /** Sin soporte UHF marcado o en una L3 no hay lector disponible. */
-    override val isAvailable: Boolean
-        get() {
-            if (unsupported) return false
-            // This is a substring match, so any model, device or product name containing "L3" is
-            // excluded.
-            if (isL3Handheld()) return false
-            val hasHw = hasScannerPackage() || hasUhfFeature()
-            // Without the scanner package or the UHF feature, the manufacturer decides.
-            if (!hasHw) return Build.MANUFACTURER.equals("SUNMI", ignoreCase = true)
-            return true
-        }
+    override fun isAvailable(): Boolean {
+        if (unsupported) return false
+        // This is a substring match, so any model, device or product name containing "L3" is
+        // excluded.
+        if (isL3Handheld()) return false
+        val hasHw = hasScannerPackage() || hasUhfFeature()
+        // Without the scanner package or the UHF feature, the manufacturer decides.
+        if (!hasHw) return Build.MANUFACTURER.equals("SUNMI", ignoreCase = true)
+        return true
+    }
 
     /** Detecta la L3 por Build.MODEL / DEVICE / PRODUCT. */
     fun isL3Handheld(): Boolean {
@@ -209,7 +208,7 @@ class SunmiReaderAdapter(
     }
 
     override fun connect(context: Context): Boolean {
-        if (!isAvailable) return false
+        if (!isAvailable()) return false
         permanentFail = false
         // An unsupported message is kept so hardwareStatus() still reports it.
         if (!unsupported) lastStatus = null

@@ -176,7 +176,7 @@ object UhfDemoA11yHub {
         Log.i(TAG, "EPC via a11y ($source): $clean")
         // Sin TID ni RSSI por esta vía.
         read.invoke(
-            TagRead(epc = clean, tid = null, rssi = null),
+            TagRead(epc = clean, rssi = null),
         )
     }
 

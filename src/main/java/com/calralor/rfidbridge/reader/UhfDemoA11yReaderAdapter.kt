@@ -28,7 +28,7 @@ class UhfDemoA11yReaderAdapter : ReaderAdapter {
     override val name: String = "UHF Demo (a11y)"
 
     /** Se pasa al hub junto con el sink de lecturas al iniciar el inventario. */
-    override var proximityListener: ((label: String, level: Int) -> Unit)? = null
+    override var proximityListener: ((label: String, level: Int?) -> Unit)? = null
 
     private var appContext: Context? = null
     private var running: Boolean = false

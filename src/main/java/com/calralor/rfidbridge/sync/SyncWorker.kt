@@ -100,14 +100,14 @@ class SyncWorker(
             batch.forEach {
                 queue.add(
                     ReadItem(
-                        tag_epc = it.tagEpc,
+                        tagEpc = it.tagEpc,
                         location = it.location?.ifBlank { null } ?: "SIN-UBICACION",
-                        device_id = it.readerId?.ifBlank { null } ?: prefs.readerId,
-                        rssi_dbm = it.rssi?.toInt(),
-                        client_ts = it.deviceId,
-                        mode = it.moduleContext ?: "bridge",
-                        idempotency_key = it.ingestId,
-                        operator_id = it.operatorId?.takeIf { s -> s.isNotBlank() },
+                        readerId = it.readerId?.ifBlank { null } ?: prefs.readerId,
+                        rssi = it.rssi?.toInt(),
+                        deviceId = it.deviceId,
+                        moduleContext = it.moduleContext ?: "bridge",
+                        ingestId = it.ingestId,
+                        operatorId = it.operatorId?.takeIf { s -> s.isNotBlank() },
                     )
                 )
             }
@@ -158,7 +158,7 @@ class SyncWorker(
                             category = dto.category, size = dto.size,
                             color = dto.color, season = dto.season,
                             active = dto.active,
-                            updated_at = dto.updated_at,
+                            updatedAt = dto.updated_at,
                         )
                     }
                     // Each page is upserted as it arrives. If a later page fails, earlier pages
@@ -170,7 +170,7 @@ class SyncWorker(
                         OfflineQueueDb.OfflineTag(
                             id = t.id,
                             epc = t.epc,
-                            item_id = t.item_id,
+                            itemId = t.item_id,
                             kind = t.kind,
                         )
                     })

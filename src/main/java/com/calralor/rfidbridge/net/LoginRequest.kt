@@ -1,0 +1,7 @@
+package com.calralor.rfidbridge.net
+
+/** Cuerpo de POST /auth/login (AuthClient.login). */
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
