@@ -74,10 +74,10 @@ public final class StandInBackend {
     private final List<Route> routes = new ArrayList<>();
 
     private StandInBackend() throws Exception {
-        HeldCertificate cert = TlsSetup.certificate();
-        TlsSetup.trustInJvm(cert.certificate());
+        HeldCertificate[] certs = TlsSetup.certificates();
+        TlsSetup.trustInJvm(certs[0].certificate(), certs[1].certificate());
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(TlsSetup.serverContext(cert)));
+        server.setHttpsConfigurator(new HttpsConfigurator(TlsSetup.serverContext(certs[0], certs[1])));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-backend");
             t.setDaemon(true);
@@ -86,7 +86,13 @@ public final class StandInBackend {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         defineRoutes();
-        server.start();
+        // HttpServer's dispatcher thread takes the daemon flag of the thread that starts it: a
+        // daemon starter keeps the stand-in from holding the JVM open after tests or the start.
+        Thread starter = new Thread(server::start, "stand-in-backend-start");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
+        TlsSetup.selfCheck(certs[0], port());
     }
 
     public int port() { return server.getAddress().getPort(); }
