@@ -1,0 +1,20 @@
+package com.calralor.rfidbridge
+
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.Sandbox
+import stubs.backend.StandInBackend
+import java.lang.reflect.Method
+
+/**
+ * Test configuration: inside the sandbox, the stand-in backend is started (which makes the JVM
+ * trust its certificate) and put back to its seed state before Robolectric creates the
+ * Application, whose onCreate copies the JVM's trust anchors (TlsCompat.install).
+ */
+class BridgeTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val backend = sandbox.bootstrappedClass<Any>(StandInBackend::class.java)
+        backend.getMethod("reset").invoke(backend.getMethod("shared").invoke(null))
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
