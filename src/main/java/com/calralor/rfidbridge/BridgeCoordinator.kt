@@ -310,7 +310,7 @@ class BridgeCoordinator(
                 val result = client.sendHeartbeat(
                     HeartbeatRequest(
                         readerId = prefs.readerId,
-                        deviceId = prefs.readerId,
+                        deviceId = prefs.deviceId,
                         deviceType = "handheld",
                         location = prefs.location,
                         batteryLevel = batteryLevel(),

@@ -1,7 +1,6 @@
 package com.calralor.rfidbridge
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -136,7 +135,7 @@ class BridgeService : Service() {
     private fun createChannel() {
         // Channels exist only from API 26. Older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(
+            val channel = NotificationChannelFactory.create(
                 CHANNEL_ID,
                 "Entrega de lecturas",
                 NotificationManager.IMPORTANCE_LOW,
