@@ -30,9 +30,6 @@ class DeliveryTest {
     @After
     fun stopDelivery() {
         coordinator.stop()
-        // The stand-in's reset() leaves its batch limits as a test set them.
-        Stage.backend.maxBatchReads = 50
-        Stage.backend.maxBatchBytes = 64 * 1024
     }
 
     private fun read(epc: String, id: String) = ReadItem(tagEpc = epc, location = "Bodega central", readerId = "RDR-001", ingestId = id)

@@ -109,6 +109,9 @@ public final class StandInBackend {
     public synchronized void reset() {
         state = Model.fromSeed();
         intakePaused = false;
+        maxBatchReads = 50;
+        maxBatchBytes = 64 * 1024;
+        applyPageSize = 2000;
     }
 
     // ---- test helpers (what an administrator does in the portal) ------------------------
