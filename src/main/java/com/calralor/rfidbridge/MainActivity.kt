@@ -1857,6 +1857,8 @@ class MainActivity : AppCompatActivity() {
             candidates.add(deviceApiSerial)
             candidates.add(sunmi)
         }
+        // The uhfdemo accessibility channel is the last UHF fallback.
+        if (!hfMode) candidates.add(uhfDemoA11y)
 
         // Every HAL is released before any candidate opens, so at most one holds the radio. The
         // generation is rechecked between releases so a superseded probe stops early.
@@ -2066,13 +2068,15 @@ class MainActivity : AppCompatActivity() {
                 // below.
                 if (barcode.startScan()) return true
             }
+            // Read before the switch to Capture, which starts a continuous scan by itself.
+            val wasRunning = inventoryRunning
             if (currentSection == Section.HOME || currentSection == Section.SEARCH) {
                 showSection(Section.CAPTURE)
             }
             if (usingSdkReader) {
                 // Continuous mode toggles the inventory; otherwise the trigger starts it.
                 if (prefs.continuousScan) {
-                    if (inventoryRunning) stopScan() else startScan()
+                    if (wasRunning) stopScan() else startScan()
                 } else {
                     startScan()
                 }

@@ -63,7 +63,8 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
             }
             device = inst
             deviceClass = cls
-            lastStatus = "OK $port"
+            // No issue to report: hardwareStatus() is read as a fault whenever it is set.
+            lastStatus = null
             Log.i(TAG, "conectado UHF en $port (class=${cls.name})")
             true
         } catch (t: Throwable) {
