@@ -887,6 +887,10 @@ class MainActivity : AppCompatActivity() {
         // Every way of closing the dialog clears the override, whether by button, scan, back or
         // submit. Without this, later scans would keep going to a dismissed dialog.
         dialog.setOnDismissListener { scanRouteOverride = null }
+        // The open dialog takes the hardware keys, so the trigger is handed on to drive the scanner.
+        dialog.setOnKeyListener { _, keyCode, event ->
+            isTriggerKey(keyCode) && if (event.action == KeyEvent.ACTION_DOWN) onKeyDown(keyCode, event) else onKeyUp(keyCode, event)
+        }
         // Submitting from the field works like the positive button, except that a blank entry
         // leaves the dialog open.
         wireScannerInput(input) {
