@@ -887,6 +887,10 @@ class MainActivity : AppCompatActivity() {
         // Every way of closing the dialog clears the override, whether by button, scan, back or
         // submit. Without this, later scans would keep going to a dismissed dialog.
         dialog.setOnDismissListener { scanRouteOverride = null }
+        // The open dialog takes the hardware keys, so the trigger is handed on to drive the scanner.
+        dialog.setOnKeyListener { _, keyCode, event ->
+            isTriggerKey(keyCode) && if (event.action == KeyEvent.ACTION_DOWN) onKeyDown(keyCode, event) else onKeyUp(keyCode, event)
+        }
         // Submitting from the field works like the positive button, except that a blank entry
         // leaves the dialog open.
         wireScannerInput(input) {
@@ -1857,6 +1861,8 @@ class MainActivity : AppCompatActivity() {
             candidates.add(deviceApiSerial)
             candidates.add(sunmi)
         }
+        // The uhfdemo accessibility channel is the last UHF fallback.
+        if (!hfMode) candidates.add(uhfDemoA11y)
 
         // Every HAL is released before any candidate opens, so at most one holds the radio. The
         // generation is rechecked between releases so a superseded probe stops early.
@@ -2066,13 +2072,15 @@ class MainActivity : AppCompatActivity() {
                 // below.
                 if (barcode.startScan()) return true
             }
+            // Read before the switch to Capture, which starts a continuous scan by itself.
+            val wasRunning = inventoryRunning
             if (currentSection == Section.HOME || currentSection == Section.SEARCH) {
                 showSection(Section.CAPTURE)
             }
             if (usingSdkReader) {
                 // Continuous mode toggles the inventory; otherwise the trigger starts it.
                 if (prefs.continuousScan) {
-                    if (inventoryRunning) stopScan() else startScan()
+                    if (wasRunning) stopScan() else startScan()
                 } else {
                     startScan()
                 }
