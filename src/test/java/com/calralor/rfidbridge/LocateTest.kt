@@ -4,14 +4,9 @@ import android.app.AlertDialog
 import android.view.View
 import com.calralor.rfidbridge.GeigerLocator.Proximity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.rscja.barcode.BarcodeDecoder
-import com.rscja.deviceapi.RFIDWithISO15693
 import com.rscja.deviceapi.RFIDWithUHFUART
-import com.rscja.team.mtk.deviceapi.DeviceAPI
-import com.sunmi.rfid.RFIDManager
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,11 +17,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(BridgeTestRunner::class)
 class LocateTest {
     private val target = "E280117000000201A0000007"
-
-    @Before
-    fun resetDevices() {
-        RFIDWithUHFUART.reset(); RFIDWithISO15693.reset(); DeviceAPI.reset(); RFIDManager.reset(); BarcodeDecoder.reset()
-    }
 
     /** Lets the locator tick on the main thread's clock until the scan button shows [label]. */
     private fun waitForLabel(main: MainActivity, label: String) {

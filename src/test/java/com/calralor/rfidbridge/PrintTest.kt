@@ -63,7 +63,6 @@ class PrintTest {
     @Test
     fun labelIsAssociatedAndPrintedOnAPairedPrinter() {
         Stage.signedIn()
-        BarcodeDecoder.reset() // a present imager with nothing before it
         val mainCtl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = mainCtl.get()
         main.findViewById<View>(R.id.btnAvatar)!!.click()

@@ -13,7 +13,6 @@ import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowBuild
@@ -23,11 +22,6 @@ class ReaderAdapterRulesTest {
     private val epc1 = "E280117000000201A0000001"
     private val epc2 = "E280117000000201A0000002"
     private val epc3 = "E280117000000201A0000003"
-
-    @Before
-    fun resetDevices() {
-        RFIDWithUHFUART.reset(); RFIDManager.reset()
-    }
 
     private fun <T> offMain(block: () -> T): T {
         val worker = Executors.newSingleThreadExecutor()

@@ -3,14 +3,12 @@ package com.calralor.rfidbridge
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.rscja.barcode.BarcodeDecoder
 import com.rscja.deviceapi.RFIDWithISO15693
 import com.rscja.deviceapi.RFIDWithUHFUART
 import com.rscja.team.mtk.deviceapi.DeviceAPI
 import com.sunmi.rfid.RFIDManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,11 +22,6 @@ import org.robolectric.shadows.ShadowToast
 class ReaderSelectionTest {
     private val epc1 = "E280117000000201A0000001"
     private val epc2 = "E280117000000201A0000002"
-
-    @Before
-    fun resetDevices() {
-        RFIDWithUHFUART.reset(); RFIDWithISO15693.reset(); DeviceAPI.reset(); RFIDManager.reset(); BarcodeDecoder.reset()
-    }
 
     /** Runs [action] and waits until the app has applied a new reader pick. */
     private fun <T> picked(action: () -> T): T {

@@ -10,14 +10,10 @@ import android.widget.ListView
 import com.calralor.rfidbridge.reader.SunmiScanAuth
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.rscja.barcode.BarcodeDecoder
-import com.rscja.deviceapi.RFIDWithISO15693
 import com.rscja.deviceapi.RFIDWithUHFUART
-import com.rscja.team.mtk.deviceapi.DeviceAPI
-import com.sunmi.rfid.RFIDManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,11 +27,6 @@ import org.robolectric.shadows.ShadowToast
 class TriggerBarcodeTest {
     private val epc1 = "E280117000000201A0000001"
     private val gtin = "7801234000018"
-
-    @Before
-    fun resetDevices() {
-        RFIDWithUHFUART.reset(); RFIDWithISO15693.reset(); DeviceAPI.reset(); RFIDManager.reset(); BarcodeDecoder.reset()
-    }
 
     private fun start(): MainActivity {
         val before = Diag.snapshot().lastOrNull { "selectReader:" in it }

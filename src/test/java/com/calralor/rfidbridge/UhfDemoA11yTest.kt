@@ -17,11 +17,8 @@ import com.calralor.rfidbridge.reader.UhfDemoA11yHub
 import com.calralor.rfidbridge.reader.UhfDemoA11yReaderAdapter.Companion.DEMO_PKG
 import com.calralor.rfidbridge.reader.UhfDemoA11yService
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.rscja.barcode.BarcodeDecoder
-import com.rscja.deviceapi.RFIDWithISO15693
 import com.rscja.deviceapi.RFIDWithUHFUART
 import com.rscja.team.mtk.deviceapi.DeviceAPI
-import com.sunmi.rfid.RFIDManager
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +40,6 @@ class UhfDemoA11yTest {
 
     @Before
     fun reset() {
-        RFIDWithUHFUART.reset(); RFIDWithISO15693.reset(); DeviceAPI.reset(); RFIDManager.reset(); BarcodeDecoder.reset()
         UhfDemoA11yHub.onServiceDisconnected()
         UhfDemoA11yHub.clearSink()
     }
