@@ -15,9 +15,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.calralor.rfidbridge.Stage.click
+import com.calralor.rfidbridge.Stage.nav
 import com.calralor.rfidbridge.reader.EpcFormat
 import com.calralor.rfidbridge.sync.OfflineQueueDb
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.rscja.barcode.BarcodeDecoder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,10 +41,6 @@ class HomeSearchTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Stage.waitUntil { Stage.text(main, R.id.txtHardwareSub).contains("UHF") }
         return main
-    }
-
-    private fun nav(main: MainActivity, item: Int) {
-        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = item
     }
 
     private fun rows(main: MainActivity): List<String> {

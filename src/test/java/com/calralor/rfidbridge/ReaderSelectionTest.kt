@@ -2,7 +2,7 @@ package com.calralor.rfidbridge
 
 import android.view.View
 import android.widget.EditText
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.calralor.rfidbridge.Stage.nav
 import com.rscja.deviceapi.RFIDWithISO15693
 import com.rscja.deviceapi.RFIDWithUHFUART
 import com.rscja.team.mtk.deviceapi.DeviceAPI
@@ -34,11 +34,6 @@ class ReaderSelectionTest {
     private fun start() = picked { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
     private fun hardware(main: MainActivity) = Stage.text(main, R.id.txtHardwareSub)
-
-    private fun nav(main: MainActivity, item: Int) {
-        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = item
-        ShadowLooper.idleMainLooper()
-    }
 
     /** Profile menu (Home's avatar) → item [which]. */
     private fun menu(main: MainActivity, which: Int) {

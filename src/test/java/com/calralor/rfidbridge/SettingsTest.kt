@@ -2,9 +2,9 @@ package com.calralor.rfidbridge
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.calralor.rfidbridge.Stage.click
+import com.calralor.rfidbridge.Stage.edits
 import com.calralor.rfidbridge.net.ReadItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,11 +86,5 @@ class SettingsTest {
         assertEquals(rotated, screen.field(R.id.inApiKey).text.toString())
         assertEquals("RDR-001", prefs.readerId)
         assertFalse(dialog.isShowing)
-    }
-
-    private fun edits(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

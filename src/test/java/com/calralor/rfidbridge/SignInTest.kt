@@ -3,9 +3,10 @@ package com.calralor.rfidbridge
 import android.app.AlertDialog
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.calralor.rfidbridge.Stage.click
+import com.calralor.rfidbridge.Stage.edits
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.ServerSocket
 
 /** J1–J6: login, forced password change, enrollment, key recovery, session check, logout. */
 @RunWith(BridgeTestRunner::class)
@@ -31,12 +31,6 @@ class SignInTest {
 
     private fun LoginActivity.error(): String? =
         findViewById<View>(R.id.txtError)!!.takeIf { it.isShown }?.let { Stage.text(this, R.id.txtError) }
-
-    private fun edits(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 

@@ -2,7 +2,10 @@ package com.calralor.rfidbridge
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -35,6 +38,19 @@ object Stage {
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Picks a bottom-navigation item, as a tap on it does. */
+    fun nav(main: MainActivity, item: Int) {
+        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = item
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The text fields under [v], in layout order. */
+    fun edits(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun text(activity: Activity, id: Int): String =

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import com.calralor.rfidbridge.Stage.nav
 import com.calralor.rfidbridge.reader.SunmiScanAuth
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.rscja.barcode.BarcodeDecoder
 import com.rscja.deviceapi.RFIDWithUHFUART
 import org.junit.Assert.assertEquals
@@ -33,11 +33,6 @@ class TriggerBarcodeTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Stage.waitUntil { Diag.snapshot().lastOrNull { "selectReader:" in it } !== before }
         return main
-    }
-
-    private fun nav(main: MainActivity, item: Int) {
-        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = item
-        ShadowLooper.idleMainLooper()
     }
 
     /** The hardware trigger (key 293) pressed or released. */
