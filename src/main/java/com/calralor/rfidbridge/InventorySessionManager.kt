@@ -20,6 +20,8 @@ class InventorySessionManager(context: Context) {
     private val sessions = mutableListOf<InventorySession>()
     var storageError: String? = null
         private set
+    // Set while the file holds a history that load could not read; the next write moves it aside.
+    private var damaged = false
 
     init { load() }
 
@@ -88,6 +90,10 @@ class InventorySessionManager(context: Context) {
         val json = gson.toJson(sessions)
         val sealed = AtRestCipher.encryptUtf8(json)
             ?: throw IllegalStateException("Cifrado no disponible: el historial de conteo no se escribió en claro")
+        if (damaged) {
+            check(file.baseFile.renameTo(File("${file.baseFile.path}.damaged-${System.currentTimeMillis()}"))) { "No se pudo apartar el historial ilegible" }
+            damaged = false
+        }
         val out = file.startWrite()
         try {
             out.write(sealed.toByteArray(Charsets.UTF_8))
@@ -106,6 +112,7 @@ class InventorySessionManager(context: Context) {
             // AtomicFile may leave only the backup after an interrupted write; readFully restores
             // from it.
             if (!file.baseFile.exists() && !java.io.File(file.baseFile.path + ".bak").exists()) return
+            damaged = true
             val raw = String(file.readFully(), Charsets.UTF_8)
             val trimmed = raw.trimStart()
             val json = when {
@@ -125,6 +132,7 @@ class InventorySessionManager(context: Context) {
                 return
             }
             sessions += loaded
+            damaged = false
             if (!AtRestCipher.isSealed(raw)) persist()
         } catch (ex: Exception) {
             storageError = "No se pudo recuperar el historial; el archivo se conservó"

@@ -1,17 +1,22 @@
 package com.calralor.rfidbridge
 
 import com.calralor.rfidbridge.net.ReadItem
+import com.calralor.rfidbridge.queue.ReadQueue
 import com.calralor.rfidbridge.reader.EpcFormat
 import com.calralor.rfidbridge.reader.EpcFormat.Kind.CHIP_ID
 import com.calralor.rfidbridge.reader.EpcFormat.Kind.PRODUCT_BARCODE
 import com.calralor.rfidbridge.reader.EpcFormat.Kind.UNKNOWN
+import com.calralor.rfidbridge.security.AtRestCipher
+import com.google.gson.Gson
 import java.io.File
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules capture rests on: the read queue's cap and quarantine, session persistence, EPC classification. */
 @RunWith(BridgeTestRunner::class)
@@ -40,6 +45,22 @@ class CaptureRulesTest {
     }
 
     @Test
+    fun legacyQueueIsMigratedOnlyWhenItsReadsCanBeSealed() {
+        File(Stage.app.filesDir, "pending_reads.json").writeText(Gson().toJson(listOf(read("1"), read("2"))))
+        val keystore = Security.getProvider("AndroidKeyStore")
+        Security.removeProvider("AndroidKeyStore")
+        ReflectionHelpers.setStaticField(AtRestCipher::class.java, "cachedKey", null)
+        try {
+            val unsealed = ReadQueue(Stage.app)
+            assertEquals("Cola anterior conservada: no pudo migrarse (IllegalStateException)", unsealed.migrationError)
+            assertEquals(0, unsealed.size)
+        } finally {
+            Security.addProvider(keystore)
+        }
+        assertEquals(listOf("1", "2"), ReadQueue(Stage.app).peekBatch(10).map { it.ingestId })
+    }
+
+    @Test
     fun sessionsPersistSealedAndAnUnreadableFileIsKept() {
         val manager = InventorySessionManager(Stage.app)
         val session = manager.create("Conteo Pasillo A", "total", locationId = "Probadores")
@@ -61,6 +82,10 @@ class CaptureRulesTest {
             assertEquals(error, damaged.storageError)
             assertTrue(damaged.list().isEmpty())
             assertEquals(content, sessionsFile.readText())
+            // The next change moves the unreadable file aside instead of writing over it.
+            damaged.create("Conteo nuevo", "total")
+            assertTrue(Stage.app.filesDir.listFiles()!!.any { it.name.startsWith("inventory_sessions.json.damaged-") && it.readText() == content })
+            assertEquals(listOf("Conteo nuevo"), InventorySessionManager(Stage.app).list().map { it.name })
         }
     }
 

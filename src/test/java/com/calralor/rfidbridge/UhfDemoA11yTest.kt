@@ -88,6 +88,8 @@ class UhfDemoA11yTest {
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
         nav.selectedItemId = R.id.nav_capture
         Stage.waitUntil { epc1 in Stage.text(main, R.id.txtLog) }
+        fun triggers() = shadowOf(Stage.app).broadcastIntents.filter { it.`package` == DEMO_PKG }.map { it.action!!.substringAfterLast('_') }
+        assertEquals(listOf("DOWN"), triggers())
         showDemo(service, "EPC: $epc1", "E2 80 11 70 00 00 02 01 A0 00 00 02")
         demoEvent(client)
         Stage.waitUntil { epc2 in Stage.text(main, R.id.txtLog) }
@@ -100,6 +102,7 @@ class UhfDemoA11yTest {
         nav.selectedItemId = R.id.nav_home
         ShadowLooper.idleMainLooper(2100, MILLISECONDS)
         assertFalse(UhfDemoA11yHub.inventoryActive)
+        assertEquals(listOf("DOWN", "UP"), triggers())
         assertEquals("UHF Demo (a11y) • UHF SDK ✓", Stage.text(main, R.id.txtHardwareSub))
         // Locating is refused on this reader (no RSSI).
         main.findViewById<View>(R.id.btnAvatar)!!.performClick()

@@ -49,7 +49,8 @@ class PrintManager {
             // nothing connected rather than the previous printer.
             disconnect()
             val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            s.connect()
+            // A failed connect closes the socket it made before the error is handled below.
+            try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
             // The fields are set only after connect() returns, so a failed attempt leaves
             // isConnected false.
             socket = s

@@ -231,7 +231,8 @@ class ReadQueue(context: Context) {
                     )
                 )
                 transaction {
-                    for (item in items) insert(item)
+                    // A read that cannot be sealed throws, rolling back the rows and the marker.
+                    for (item in items) check(insert(item)) { storageError.orEmpty() }
                     // Written in the same transaction as the rows, so the marker and the migrated
                     // rows are committed together.
                     db.execSQL("INSERT INTO migrations(name) VALUES ('json')")

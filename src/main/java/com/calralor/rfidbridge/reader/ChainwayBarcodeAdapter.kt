@@ -123,7 +123,8 @@ class ChainwayBarcodeAdapter : BarcodeAdapter {
             dec.javaClass.getMethod("startScan").invoke(dec) as? Boolean ?: true
         } catch (t: Throwable) {
             Log.e(TAG, "startScan() falló", t)
-            lastStatus = t.message
+            // InvocationTargetException envuelve la causa real.
+            lastStatus = generateSequence(t) { it.cause }.last().let { it.message ?: it.javaClass.simpleName }
             false
         }
     }

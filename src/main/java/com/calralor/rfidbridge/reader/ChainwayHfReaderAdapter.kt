@@ -99,7 +99,7 @@ class ChainwayHfReaderAdapter : ReaderAdapter {
                 } catch (_: InterruptedException) {
                     break
                 } catch (_: Throwable) {
-                    Thread.sleep(POLL_GAP_MS)
+                    try { Thread.sleep(POLL_GAP_MS) } catch (_: InterruptedException) { break }
                 }
             }
         }.apply {

@@ -182,7 +182,7 @@ class ChainwayReaderAdapter(
                     break
                 } catch (t: Throwable) {
                     Log.e(TAG, "poll error", t)
-                    Thread.sleep(20)
+                    try { Thread.sleep(20) } catch (_: InterruptedException) { break }
                 }
             }
         }.apply { isDaemon = true; name = "chainway-uhf-poll" }

@@ -192,7 +192,7 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
                     break
                 } catch (t: Throwable) {
                     Log.e(TAG, "poll error", t)
-                    Thread.sleep(50)
+                    try { Thread.sleep(50) } catch (_: InterruptedException) { break }
                 }
             }
         }.apply { isDaemon = true; name = "deviceapi-uhf-poll" }

@@ -53,7 +53,7 @@ class SunmiReaderAdapter(
         private const val SCANNER_PKG = "com.sunmi.scanner"
 
         // Byte con signo: 0x89 sale como -119.
-        private const val CMD_UHF_UNSUPPORTED: Byte = 137.toByte()
+        private const val CMD_REAL_TIME_INVENTORY: Byte = 137.toByte()
 
         /**
          * A case-insensitive substring match over English and Spanish phrasings. A null or blank
@@ -105,7 +105,7 @@ class SunmiReaderAdapter(
         }
 
         override fun onSuccess(cmd: Byte, params: DataParameter?) {
-            if (!running || permanentFail || cmd != CMD_UHF_UNSUPPORTED) return
+            if (!running || permanentFail || cmd != CMD_REAL_TIME_INVENTORY) return
             reissues = 0
             reissueInventory()
         }
@@ -113,11 +113,11 @@ class SunmiReaderAdapter(
         override fun onFiled(cmd: Byte, state: Byte, msg: String?) {
             Log.w(TAG, "onFiled cmd=$cmd state=$state msg=$msg")
             // No re-emitir inventarios: si el firmware no sirve UHF, notificar y parar.
-            if (cmd == CMD_UHF_UNSUPPORTED || isPermanentUhfError(msg)) {
+            if (isPermanentUhfError(msg)) {
                 markPermanentFail(msg ?: "UHF no soportado en este equipo")
                 return
             }
-            if (!running || permanentFail || cmd != CMD_UHF_UNSUPPORTED) return
+            if (!running || permanentFail || cmd != CMD_REAL_TIME_INVENTORY) return
             reissueInventory(countFailure = true)
         }
     }

@@ -221,10 +221,10 @@ class UhfDemoA11yReaderAdapter : ReaderAdapter {
         private const val SETTLE_MS = 700L
         // Action que se manda al demo al iniciar el inventario.
         private const val ACTION_TRIGGER_DOWN =
-            "com.android.action.keyevent.KEYCODE_KEYCODE_UHF_UP"
+            "com.android.action.keyevent.KEYCODE_KEYCODE_UHF_DOWN"
         // Action que se manda al demo al parar el inventario.
         private const val ACTION_TRIGGER_UP =
-            "com.android.action.keyevent.KEYCODE_KEYCODE_UHF_DOWN"
+            "com.android.action.keyevent.KEYCODE_KEYCODE_UHF_UP"
         const val DEMO_PKG = "com.example.module_android_demo"
 
         /** ¿Está instalado el paquete del demo? */

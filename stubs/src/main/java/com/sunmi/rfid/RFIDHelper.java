@@ -29,6 +29,7 @@ public class RFIDHelper {
         ReaderCall c = call;
         if (c == null) return;
         if (RFIDManager.uhfUnsupported) { c.onFiled(cmd, (byte) 0, "This device doesn't support UHF"); return; }
+        if (RFIDManager.failNext > 0) { RFIDManager.failNext--; c.onFiled(cmd, (byte) 0, "reader busy"); return; }
         Thread t = new Thread(() -> {
             for (int round = 0; repeat == -1 || round < (repeat & 0xFF); round++) {
                 if (Thread.currentThread().isInterrupted() || call != c) return;

@@ -1,7 +1,7 @@
 // Stand-in for the Sunmi RFID SDK's com.sunmi.rfid.RFIDManager (binds the RFID service and hands
 // out its helper). Not the SDK: only the members the app's SunmiReaderAdapter calls, plus a static
 // control surface for tests and runs: the tags in range, whether the service is present, whether
-// binding fails, and whether the module refuses UHF.
+// binding fails, whether the module refuses UHF and how many commands fail once before it answers.
 package com.sunmi.rfid;
 
 import android.content.Context;
@@ -18,6 +18,8 @@ public class RFIDManager {
     public static volatile boolean failConnect = false;
     /** true: an inventory command fails with the module's "doesn't support UHF". */
     public static volatile boolean uhfUnsupported = false;
+    /** How many of the next inventory commands fail with a passing error ("reader busy"). */
+    public static volatile int failNext = 0;
 
     private static final RFIDManager INSTANCE = new RFIDManager();
     private volatile RFIDHelper helper;
@@ -35,6 +37,7 @@ public class RFIDManager {
         present = true;
         failConnect = false;
         uhfUnsupported = false;
+        failNext = 0;
         INSTANCE.disconnect();
     }
 

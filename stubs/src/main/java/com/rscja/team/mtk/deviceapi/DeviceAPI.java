@@ -1,7 +1,8 @@
 // Stand-in for the Chainway DeviceAPI serial-port UHF class (com.rscja.team.mtk.deviceapi.DeviceAPI),
 // which the app reaches by reflection. Not the SDK: only the members DeviceApiSerialReaderAdapter
 // calls, plus a static control surface for tests and runs: the EPCs in range, whether the module is
-// present (absent → every port fails to open, as on a device without it).
+// present (absent → every port fails to open, as on a device without it) and whether each inventory
+// round fails.
 package com.rscja.team.mtk.deviceapi;
 
 import java.util.List;
@@ -10,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DeviceAPI {
     public static final List<String> epcsInRange = new CopyOnWriteArrayList<>();
     public static volatile boolean present = true;
+    /** true: every inventory round throws, as a module that stops answering. */
+    public static volatile boolean failRounds = false;
 
     private volatile String port;
     private final StringBuilder received = new StringBuilder();
@@ -18,6 +21,7 @@ public class DeviceAPI {
     public static void reset() {
         epcsInRange.clear();
         present = true;
+        failRounds = false;
     }
 
     public int ModulePowerOn(String port, int level) { return present ? 0 : -1; }
@@ -35,6 +39,7 @@ public class DeviceAPI {
 
     /** One inventory round: what is in range lands in the receive buffer. */
     public synchronized int UHFInventory(char q, char session) {
+        if (failRounds) throw new IllegalStateException("UHF module did not answer");
         if (port == null) return -1;
         for (String epc : epcsInRange) received.append(epc).append(',');
         return 0;
