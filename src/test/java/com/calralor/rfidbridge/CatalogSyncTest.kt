@@ -2,6 +2,7 @@ package com.calralor.rfidbridge
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.calralor.rfidbridge.queue.ReadQueue
 import com.calralor.rfidbridge.sync.OfflineQueueDb
 import com.calralor.rfidbridge.sync.SyncWorker
 import org.junit.Assert.assertEquals
@@ -67,6 +68,21 @@ class CatalogSyncTest {
         assertFalse(db.findItemBySku("BUF-GR-U")!!.active)
         assertEquals(8, tags())
         main.pause().stop().destroy()
+    }
+
+    @Test
+    fun offlineReadsStayPendingWhileTheQueueRefusesThem() {
+        val prefs = Stage.signedIn()
+        online(true)
+        val db = OfflineQueueDb(Stage.app)
+        db.insertRead(OfflineQueueDb.OfflineRead("off-1", "E280117000000201A0000001"))
+        Stage.app.queue.pendingCap = 0
+        syncOnce(prefs)
+        assertEquals(1, db.countPending())
+        Stage.app.queue.pendingCap = ReadQueue.MAX_PENDING
+        syncOnce(prefs)
+        assertEquals(0, db.countPending())
+        assertEquals(listOf("off-1"), Stage.app.queue.peekBatch(10).map { it.ingestId })
     }
 
     @Test

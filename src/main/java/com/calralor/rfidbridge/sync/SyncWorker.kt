@@ -92,13 +92,13 @@ class SyncWorker(
         val app = context.applicationContext as BridgeApp
         val queue = app.queue
         while (true) {
-            // Drains in batches of up to 500. It stops only when getPendingReads returns an empty
-            // list.
+            // Drains in batches of up to 500. It stops when getPendingReads returns an empty list
+            // or the queue refuses a read.
             val batch = db.getPendingReads(500)
             if (batch.isEmpty()) return
             // Marcamos como synced después que el queue las aceptó.
             batch.forEach {
-                queue.add(
+                check(queue.add(
                     ReadItem(
                         tagEpc = it.tagEpc,
                         location = it.location?.ifBlank { null } ?: "SIN-UBICACION",
@@ -109,11 +109,11 @@ class SyncWorker(
                         ingestId = it.ingestId,
                         operatorId = it.operatorId?.takeIf { s -> s.isNotBlank() },
                     )
-                )
+                )) { queue.storageError ?: "No se pudo encolar la lectura" }
             }
-            // Ids are marked only after every read in the batch was added. If add throws, the
-            // exception reaches tick, the whole batch stays pending, and reads already added are
-            // queued again with the same idempotency_key.
+            // Ids are marked only after every read in the batch was added. If add throws or refuses
+            // a read (queue full, cipher unavailable), the exception reaches tick, the whole batch
+            // stays pending, and reads already added are queued again with the same idempotency_key.
             db.markSynced(batch.map { it.ingestId })
         }
     }
