@@ -3,10 +3,9 @@ package com.calralor.rfidbridge
 import com.calralor.rfidbridge.sync.SyncWorker
 
 /**
- * Devolución: bitácora del sync de catálogo al [Diag].
- * Qué: SyncStatus del SyncWorker → línea de diagnóstico.
+ * Bitácora del sync de catálogo al [Diag].
+ * SyncStatus del SyncWorker → línea de diagnóstico.
  */
-// ── Diagnóstico ──────────────────────────────────────────────────────────────────────────────
 internal object CatalogStatusLogger : (SyncWorker.SyncStatus) -> Unit {
     /**
      * Only lastMessage is logged, prefixed "catalog:" so it stands apart from other Diag lines.

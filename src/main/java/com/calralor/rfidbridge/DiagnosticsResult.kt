@@ -4,11 +4,10 @@ import android.widget.Toast
 import com.calralor.rfidbridge.net.BridgeClient
 
 /**
- * Devolución: resultado del diagnóstico — toast con las líneas enviadas o el código de fallo.
- * Qué: último paso de `sendDiagnostics`.
+ * Resultado del diagnóstico — toast con las líneas enviadas o el código de fallo.
+ * Último paso de `sendDiagnostics`.
  * Recibe: [res] con `ok`/`code` del envío + [lines] para reportar el count.
  */
-// ── Diagnóstico ──────────────────────────────────────────────────────────────────────────────
 internal fun MainActivity.showDiagnosticsResult(res: BridgeClient.Result, lines: List<String>) {
     // Success reports how many lines were sent; failure shows only res.code.
     Toast.makeText(

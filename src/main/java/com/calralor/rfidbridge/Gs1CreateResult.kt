@@ -4,8 +4,8 @@ import android.widget.Toast
 import com.calralor.rfidbridge.net.PortalClient
 
 /**
- * Devolución: última milla del alta — toast de éxito, o el error del alta.
- * Qué: cierra el alta de `showGs1ConfirmDialog`.
+ * Última milla del alta — toast de éxito, o el error del alta.
+ * Cierra el alta de `showGs1ConfirmDialog`.
  * Recibe: [created] (`ok` + `error`) + [sku] solo para el mensaje de éxito.
  */
 internal fun MainActivity.showGs1CreateResult(created: PortalClient.CreateItemResult, sku: String) {

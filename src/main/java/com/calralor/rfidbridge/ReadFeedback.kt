@@ -4,12 +4,10 @@ import android.widget.Toast
 import com.calralor.rfidbridge.reader.TagRead
 
 /**
- * Devolución: ecos de una lectura cruda — toast de cola/fallo, el counter y el live-feed.
+ * Ecos de una lectura cruda — toast de cola/fallo, el counter y el live-feed.
  * Recibe: [read] (EPC y RSSI para el live-feed), [identifierKind] (etiqueta "código" o RSSI).
  * Consume: counter, deque [MainActivity.recent] y binding de captura.
  */
-// ── Captura pura ────────────────────────────────────────────────────────────────────────────
-// Acá vive lo común: el eco en vivo (toast cola/fallo + counter + live-feed).
 internal class ReadFeedback(
     private val activity: MainActivity,
     private val read: TagRead,

@@ -3,8 +3,6 @@ package com.calralor.rfidbridge
 import android.widget.ArrayAdapter
 import com.calralor.rfidbridge.net.ReceivingClient
 
-// ── Supply (recepción) ───────────────────────────────────────────────────────────────────────
-
 internal fun MainActivity.showReceipts(loaded: List<ReceivingClient.ReceiptBrief>) {
     receipts = loaded
     val labels = loaded.map {

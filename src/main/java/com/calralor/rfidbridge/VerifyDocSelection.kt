@@ -2,11 +2,9 @@ package com.calralor.rfidbridge
 
 import androidx.core.content.ContextCompat
 
-// ── Verificación de documento: elegir + sembrar expected ─────────────────────────────────────
-
 /**
- * Devolución: resultado de bajar los EPCs del doc elegido — siembra el set esperado y lo pinta.
- * Qué: cierra `selectVerifyDoc`.
+ * Resultado de bajar los EPCs del doc elegido — siembra el set esperado y lo pinta.
+ * Cierra `selectVerifyDoc`.
  * Recibe: [generation] cableada al disparar la carga + [epcs] (null = no pude bajar la lista).
  */
 internal fun MainActivity.applyVerifyDoc(generation: Int, epcs: List<String>?) {

@@ -3,8 +3,6 @@ package com.calralor.rfidbridge
 import android.widget.ArrayAdapter
 import com.calralor.rfidbridge.net.VerifyClient
 
-// ── Verificación de documento (recepción/despacho) ───────────────────────────────────────────
-
 internal fun MainActivity.showVerifyDocs(docs: List<VerifyClient.DocBrief>) {
     verifyDocs = docs
     // With no docs the spinner shows one placeholder row while verifyDocs stays empty, so spinner

@@ -3,11 +3,9 @@ package com.calralor.rfidbridge
 import com.calralor.rfidbridge.databinding.SectionVerifyBinding
 
 /**
- * Devolución: ejecuta el submit — limpia el campo y delega el EPC.
+ * Ejecuta el submit — limpia el campo y delega el EPC.
  * Recibe: [verify] (lee y limpia el input) + [activity].
  */
-// ── Binders (pantalla Verificar) ────────────────────────────────────────────────────────────
-
 internal class VerifyInputSubmitter(
     private val verify: SectionVerifyBinding,
     private val activity: MainActivity,

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J9 capture, J11 inventory sessions, J12 area: Capture section of MainActivity, manual/wedge input. */
+/** Capture, inventory sessions and area: Capture section of MainActivity, manual/wedge input. */
 @RunWith(BridgeTestRunner::class)
 class CaptureTest {
     private val epc = "E280117000000201A000000"

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** J8: an uncaught crash is written to a file; the next screen shows it once (copy/share/clear). */
+/** An uncaught crash is written to a file; the next screen shows it once (copy/share/clear). */
 @RunWith(BridgeTestRunner::class)
 class CrashLogTest {
 

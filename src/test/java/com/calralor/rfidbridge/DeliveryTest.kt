@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J10 delivery: BridgeService as MainActivity starts it, and BridgeCoordinator's batch rules. */
+/** Delivery: BridgeService as MainActivity starts it, and BridgeCoordinator's batch rules. */
 @RunWith(BridgeTestRunner::class)
 class DeliveryTest {
     private val epc = "E280117000000201A000000"

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J7 settings screen and J4 key recovery from its "Recuperar clave" button. */
+/** Settings screen and key recovery from its "Recuperar clave" button. */
 @RunWith(BridgeTestRunner::class)
 class SettingsTest {
 

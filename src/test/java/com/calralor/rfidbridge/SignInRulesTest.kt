@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowBuild
 import java.security.Security
 
-/** Rules the sign-in jobs rest on: credential store modes, host allow-list, enroll's 403 readings. */
+/** Rules sign-in rests on: credential store modes, host allow-list, enroll's 403 readings. */
 @RunWith(BridgeTestRunner::class)
 class SignInRulesTest {
 

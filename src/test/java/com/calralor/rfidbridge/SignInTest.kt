@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J1–J6: login, forced password change, enrollment, key recovery, session check, logout. */
+/** Login, forced password change, enrollment, key recovery, session check, logout. */
 @RunWith(BridgeTestRunner::class)
 class SignInTest {
 

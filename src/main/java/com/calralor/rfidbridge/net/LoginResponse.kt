@@ -2,8 +2,6 @@ package com.calralor.rfidbridge.net
 
 import com.google.gson.annotations.SerializedName
 
-// ---- DTOs --------------------------------------------------------------------
-
 data class LoginResponse(
     @SerializedName("access_token") val accessToken: String,
     val id: String,

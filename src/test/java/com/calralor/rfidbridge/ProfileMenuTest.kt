@@ -16,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J19 diagnostics and J20 rental mode, both reached from the profile menu on Home. */
+/** Diagnostics and rental mode, both reached from the profile menu on Home. */
 @RunWith(BridgeTestRunner::class)
-class ProfileMenuJobsTest {
+class ProfileMenuTest {
     private val epc = "E280117000000201A0000001"
 
     @After
