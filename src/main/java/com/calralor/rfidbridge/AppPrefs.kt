@@ -52,7 +52,7 @@ class AppPrefs(context: Context) {
             Opened(secure, failed = false)
         } catch (e: Throwable) {
             Log.e(TAG, "Almacén cifrado no disponible; sesión solo en memoria", e)
-            Log.e("RfidBridgeCrash", "Keystore", e)
+            Log.e(CrashLog.TAG, "Keystore", e)
             // No dejar tokens en prefs en claro: borrar secretos y usar memoria.
             wipeSecrets(plainPrefs)
             // Only a Robolectric fingerprint gets the on-disk test prefs. Every other result,
@@ -211,7 +211,7 @@ class AppPrefs(context: Context) {
         }
 
     var location: String
-        get() = sp.getString(KEY_LOCATION, "Tienda") ?: ""
+        get() = sp.getString(KEY_LOCATION, BuildConfig.DEFAULT_LOCATION) ?: ""
         set(v) = sp.edit().putString(KEY_LOCATION, v.trim()).apply()
 
     var readerId: String

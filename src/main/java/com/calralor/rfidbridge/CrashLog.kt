@@ -113,7 +113,7 @@ object CrashLog {
         val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         val trace = StringWriter().also { error.printStackTrace(PrintWriter(it)) }.toString()
         return buildString {
-            appendLine("RFID Bridge 2.9.0-android6 (code 33) API ${Build.VERSION.SDK_INT}")
+            appendLine("RFID Bridge ${BuildConfig.VERSION_NAME} (code ${BuildConfig.VERSION_CODE}) API ${Build.VERSION.SDK_INT}")
             appendLine(stamp)
             appendLine("Hilo: ${thread.name}")
             appendLine()

@@ -116,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
             ).enroll(
                 deviceId = prefs.deviceId,
                 model = Build.MANUFACTURER + " " + Build.MODEL,
-                appVersion = "2.9.0-android6",
+                appVersion = BuildConfig.VERSION_NAME,
             )
             withContext(Dispatchers.Main) {
                 when {

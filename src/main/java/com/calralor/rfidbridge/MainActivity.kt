@@ -75,7 +75,6 @@ import kotlinx.coroutines.withContext
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val KEY_SECTION = "seccion_visible"
         private const val REQ_POST_NOTIFICATIONS = 4201
         private const val KEY_CAPTURE_AREA = "capture_area"
         private const val KEY_SECCION_VISIBLE = "seccion_visible"
@@ -359,8 +358,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("seccion_visible", currentSection.name)
-        outState.putString("capture_area", currentArea)
+        outState.putString(KEY_SECCION_VISIBLE, currentSection.name)
+        outState.putString(KEY_CAPTURE_AREA, currentArea)
     }
 
     override fun onResume() {
@@ -435,7 +434,7 @@ class MainActivity : AppCompatActivity() {
             != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
-                this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4201,
+                this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_POST_NOTIFICATIONS,
             )
         }
     }

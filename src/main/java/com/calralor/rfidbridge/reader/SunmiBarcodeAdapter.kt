@@ -64,7 +64,7 @@ class SunmiBarcodeAdapter : BarcodeAdapter {
                 listener?.invoke(ScanEvent(value = value, symbology = null))
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(created, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")

@@ -132,7 +132,7 @@ class SyncWorker(
                 val base = prefs.serverUrl.trim().trimEnd('/')
                 if (!base.startsWith("http://") && !base.startsWith("https://")) return
                 val req = Request.Builder()
-                    .url("$base/api/v1/sync/catalog-delta?since=$encoded&page=$page&page_size=200")
+                    .url("$base/api/v1/sync/catalog-delta?since=$encoded&page=$page&page_size=$CATALOG_DELTA_PAGE")
                     .get()
                     .header("X-Bridge-Api-Key", prefs.apiKey)
                 val sess = prefs.sessionToken
