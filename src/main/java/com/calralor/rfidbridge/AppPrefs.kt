@@ -227,9 +227,9 @@ class AppPrefs(context: Context) {
         set(v) = sp.edit().putString(KEY_DEVICE, v.trim()).apply()
 
     private fun defaultDeviceId(): String {
-        val android_id =
+        val androidId =
             Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
-        return "${devicePrefix()}-$android_id"
+        return "${devicePrefix()}-$androidId"
     }
 
     internal fun devicePrefix(): String {

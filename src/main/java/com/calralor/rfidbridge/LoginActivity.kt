@@ -172,12 +172,12 @@ class LoginActivity : AppCompatActivity() {
                 android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             setText(currentPassword)
         }
-        val new1 = android.widget.EditText(this).apply {
+        val newPassword = android.widget.EditText(this).apply {
             hint = "Nueva contraseña (mínimo 8 caracteres)"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                 android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        val new2 = android.widget.EditText(this).apply {
+        val repeatPassword = android.widget.EditText(this).apply {
             hint = "Repite la nueva contraseña"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                 android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -185,7 +185,7 @@ class LoginActivity : AppCompatActivity() {
         val box = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             setPadding(32, 16, 32, 16)
-            addView(current); addView(new1); addView(new2)
+            addView(current); addView(newPassword); addView(repeatPassword)
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle("Cambio de contraseña requerido")
@@ -200,12 +200,12 @@ class LoginActivity : AppCompatActivity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener {
-                    val n1 = new1.text.toString()
+                    val newValue = newPassword.text.toString()
                     val currentValue = current.text.toString()
                     // Only the new password is checked locally: at least 8 characters and equal to
                     // the repeat. The current password is sent as typed.
-                    if (n1.length < 8 || n1 != new2.text.toString()) {
-                        new1.error = "Mínimo 8 caracteres y ambas contraseñas deben coincidir"
+                    if (newValue.length < 8 || newValue != repeatPassword.text.toString()) {
+                        newPassword.error = "Mínimo 8 caracteres y ambas contraseñas deben coincidir"
                         return@setOnClickListener
                     }
                     // Blocks a second submit while the request is in flight. It is re-enabled on
@@ -213,7 +213,7 @@ class LoginActivity : AppCompatActivity() {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                     lifecycleScope.launch(Dispatchers.IO) {
                         val res = AuthClient(baseUrlProvider = { prefs.serverUrl })
-                            .changePassword(prefs.sessionToken, currentValue, n1)
+                            .changePassword(prefs.sessionToken, currentValue, newValue)
                         withContext(Dispatchers.Main) {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                             if (res.success) {
@@ -224,7 +224,7 @@ class LoginActivity : AppCompatActivity() {
                                 setLoading(true)
                                 enrollDeviceIfNeeded()
                             } else {
-                                new1.error = res.error
+                                newPassword.error = res.error
                             }
                         }
                     }

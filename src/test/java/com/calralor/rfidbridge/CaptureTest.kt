@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 /** Capture, inventory sessions and area: Capture section of MainActivity, manual/wedge input. */
 @RunWith(BridgeTestRunner::class)
 class CaptureTest {
-    private val epc = "E280117000000201A000000"
+    private val epcPrefix = "E280117000000201A000000"
 
     private fun open(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): MainActivity {
         val main = controller.get()
@@ -45,14 +45,14 @@ class CaptureTest {
         val prefs = Stage.signedIn().apply { operatorId = "OP-001" }
         val main = open()
         val input = main.findViewById<EditText>(R.id.inputEpc)!!
-        type(main, " ${epc}1 ".lowercase())
-        input.setText("${epc}2"); input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        input.setText("${epc}3\n")
+        type(main, " ${epcPrefix}1 ".lowercase())
+        input.setText("${epcPrefix}2"); input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        input.setText("${epcPrefix}3\n")
         input.setText("7801234000018"); input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         val queue = Stage.app.queue
         Stage.waitUntil { queue.size == 4 && Stage.text(main, R.id.txtTagCount) == "4" }
         val kinds = queue.peekBatch(10).associate { it.tagEpc to it.identifierKind }
-        assertEquals(mapOf("${epc}1" to "chip", "${epc}2" to "chip", "${epc}3" to "chip", "7801234000018" to "barcode"), kinds)
+        assertEquals(mapOf("${epcPrefix}1" to "chip", "${epcPrefix}2" to "chip", "${epcPrefix}3" to "chip", "7801234000018" to "barcode"), kinds)
         for (read in queue.peekBatch(10)) {
             assertEquals(listOf("Bodega central", "RDR-001", prefs.deviceId, "OP-001", "bridge"),
                 listOf(read.location, read.readerId, read.deviceId, read.operatorId, read.moduleContext))
@@ -63,7 +63,7 @@ class CaptureTest {
         assertEquals("4 pdtes · 0 enviadas", Stage.text(main, R.id.txtSyncCounters))
 
         queue.pendingCap = 4
-        type(main, "${epc}4")
+        type(main, "${epcPrefix}4")
         Stage.waitUntil { ShadowToast.getTextOfLatestToast()?.toString().orEmpty().contains("Cola llena (4)") }
         assertEquals(4, queue.size)
         assertTrue(Stage.text(main, R.id.txtSyncState).startsWith("Cola llena (4)"))
@@ -80,7 +80,7 @@ class CaptureTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).click()
         assertEquals("Conteo A (total) ▾", Stage.text(main, R.id.txtSessionName))
         assertEquals("📍 Área: Bodega central", Stage.text(main, R.id.txtAreaChip))
-        type(main, "${epc}1"); type(main, "${epc}2")
+        type(main, "${epcPrefix}1"); type(main, "${epcPrefix}2")
         Stage.waitUntil { Stage.text(main, R.id.txtTagCount) == "2" }
         val id = Stage.app.sessionManager.list().single().id
 
@@ -88,13 +88,13 @@ class CaptureTest {
         pick(2) // new, Conteo A, pause, close
         assertEquals("paused", Stage.app.sessionManager.get(id)!!.status)
         assertTrue(Stage.text(main, R.id.txtSessionName).startsWith("Sin sesión"))
-        type(main, "${epc}3")
+        type(main, "${epcPrefix}3")
         Stage.waitUntil { Stage.app.queue.size == 3 }
 
         main.findViewById<View>(R.id.txtSessionName)!!.click()
         pick(1)
         assertEquals("open", Stage.app.sessionManager.get(id)!!.status)
-        type(main, "${epc}4")
+        type(main, "${epcPrefix}4")
         Stage.waitUntil { Stage.text(main, R.id.txtTagCount) == "3" }
         main.findViewById<View>(R.id.txtSessionName)!!.click()
         pick(3)
@@ -103,7 +103,7 @@ class CaptureTest {
         // What the next start of the app loads from its file.
         val reloaded = InventorySessionManager(Stage.app).get(id)!!
         assertEquals("closed", reloaded.status)
-        assertEquals(setOf("${epc}1", "${epc}2", "${epc}4"), reloaded.reads.map { it.tagEpc }.toSet())
+        assertEquals(setOf("${epcPrefix}1", "${epcPrefix}2", "${epcPrefix}4"), reloaded.reads.map { it.tagEpc }.toSet())
     }
 
     @Test
@@ -115,7 +115,7 @@ class CaptureTest {
         assertEquals(listOf("Bodega central", "Probadores", "Tienda Centro", "✏️ Otra (escribir)…"),
             (0 until dialog().listView.adapter.count).map { dialog().listView.adapter.getItem(it).toString() })
         pick(2)
-        type(main, "${epc}1")
+        type(main, "${epcPrefix}1")
         Stage.waitUntil { Stage.app.queue.size == 1 }
         assertEquals("Tienda Centro", Stage.app.queue.peekBatch(1).single().location)
 
@@ -126,7 +126,7 @@ class CaptureTest {
         controller.recreate()
         main = open(controller)
         assertEquals("📍 Área: Pasillo 9", Stage.text(main, R.id.txtAreaChip))
-        type(main, "${epc}2")
+        type(main, "${epcPrefix}2")
         Stage.waitUntil { Stage.app.queue.size == 2 }
         assertEquals("Pasillo 9", Stage.app.queue.peekBatch(2).last().location)
     }

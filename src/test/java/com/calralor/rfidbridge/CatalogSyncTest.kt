@@ -28,7 +28,7 @@ class CatalogSyncTest {
         else shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
-    private fun tags(): Int = OfflineQueueDb(Stage.app).use { db ->
+    private fun tagCount(): Int = OfflineQueueDb(Stage.app).use { db ->
         db.readableDatabase.rawQuery("SELECT COUNT(*) FROM tags", null).use { it.moveToFirst(); it.getInt(0) }
     }
 
@@ -66,7 +66,7 @@ class CatalogSyncTest {
         assertEquals(-51, queued["off-2"]!!.rssi)
         assertEquals("CAM-AZ-M", db.findItemByBarcode("7801234000018")!!.sku)
         assertFalse(db.findItemBySku("BUF-GR-U")!!.active)
-        assertEquals(8, tags())
+        assertEquals(8, tagCount())
         main.pause().stop().destroy()
     }
 
@@ -123,7 +123,7 @@ class CatalogSyncTest {
         val i1 = db.findItemBySku("SKU-A2")!!
         assertTrue(i1.barcode == null && !i1.active && i1.name == "Uno bis")
         db.upsertTags(listOf(OfflineQueueDb.OfflineTag("T1", "E1", "I1"), OfflineQueueDb.OfflineTag("T1", "E2", "I2"), OfflineQueueDb.OfflineTag("T2", "E2")))
-        assertEquals(2, tags())
+        assertEquals(2, tagCount())
         // Reads: a repeated ingest id is kept once; pending oldest first until marked synced.
         db.insertRead(OfflineQueueDb.OfflineRead("r2", "E2", createdAt = 2))
         db.insertRead(OfflineQueueDb.OfflineRead("r1", "E1", createdAt = 1))

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 /** Delivery: BridgeService as MainActivity starts it, and BridgeCoordinator's batch rules. */
 @RunWith(BridgeTestRunner::class)
 class DeliveryTest {
-    private val epc = "E280117000000201A000000"
+    private val epcPrefix = "E280117000000201A000000"
     private val coordinator get() = Stage.app.coordinator
     private val queue get() = Stage.app.queue
 
@@ -53,13 +53,13 @@ class DeliveryTest {
         main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = R.id.nav_capture
         Stage.waitUntil { Stage.text(main, R.id.txtHardwareSub).isNotEmpty() }
         val input = main.findViewById<EditText>(R.id.inputEpc)!!
-        input.setText("${epc}1\n")
+        input.setText("${epcPrefix}1\n")
         Stage.waitUntil { queue.size == 1 && Stage.text(main, R.id.txtSyncState) == "1 lecturas pendientes de sync" }
 
         // "Enviar" delivers at once.
         main.findViewById<View>(R.id.btnSend)!!.click()
         Stage.waitUntil { queue.size == 0 && Stage.text(main, R.id.txtSyncState) == "Cola al día" }
-        assertEquals(listOf("${epc}1"), Stage.backend.reads().map { it.tagEpc })
+        assertEquals(listOf("${epcPrefix}1"), Stage.backend.reads().map { it.tagEpc })
         assertEquals("0 pdtes · 1 enviadas", Stage.text(main, R.id.txtSyncCounters))
 
         // The service Android starts from MainActivity's intent runs the coordinator.
@@ -74,7 +74,7 @@ class DeliveryTest {
         assertEquals(listOf<Any?>(77, "RDR-001", prefs.deviceId), listOf(beat.batteryLevel, beat.readerId, beat.body["device_id"]))
         assertTrue(beat.uptimeSeconds!! >= 0)
 
-        input.setText("${epc}2\n")
+        input.setText("${epcPrefix}2\n")
         Stage.waitUntil { Stage.backend.reads().size == 2 && queue.size == 0 }
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         assertEquals("Pendientes: 0 · Enviadas: 2", title(shadowOf(manager).getNotification(1001)))
@@ -84,7 +84,7 @@ class DeliveryTest {
     @Test
     fun onlyAcceptedReadsAreAckedAndNonRetryableRejectionsQuarantined() {
         Stage.signedIn()
-        listOf(read("${epc}1", "a"), read("NOT-AN-EPC", "b"), read("7801234000018", "c")).forEach { queue.add(it) }
+        listOf(read("${epcPrefix}1", "a"), read("NOT-AN-EPC", "b"), read("7801234000018", "c")).forEach { queue.add(it) }
         Stage.backend.intakePaused = true
         flush { coordinator.currentStatus().lastMessage.startsWith("Enviadas 0") }
         assertEquals(listOf(3, 0), listOf(queue.size, queue.rejectedSize))
@@ -92,7 +92,7 @@ class DeliveryTest {
 
         Stage.backend.intakePaused = false
         flush { queue.size == 0 }
-        assertEquals(listOf("${epc}1"), Stage.backend.reads().map { it.tagEpc })
+        assertEquals(listOf("${epcPrefix}1"), Stage.backend.reads().map { it.tagEpc })
         assertEquals(listOf("invalid_epc", "gtin_not_epc"), errors())
         assertEquals("Enviadas 1; pendientes 0; revisar 2", coordinator.currentStatus().lastMessage)
         queue.retryRejected()
@@ -103,17 +103,17 @@ class DeliveryTest {
     fun rejectedBatchesHalveDownToOneQuarantinedRead() {
         Stage.signedIn()
         Stage.backend.maxBatchReads = 2
-        (1..5).forEach { queue.add(read("${epc}$it", "ok$it")) }
+        (1..5).forEach { queue.add(read("${epcPrefix}$it", "ok$it")) }
         flush { queue.size == 0 }
         assertEquals(5, Stage.backend.reads().size)
 
         // A read an older app version left without its reader: the whole batch gets 422.
-        val legacy = Gson().fromJson("""{"tag_epc":"${epc}6","location":"Bodega central","ingest_id":"bad"}""", ReadItem::class.java)
-        listOf(read("${epc}7", "ok7"), legacy, read("${epc}8", "ok8"), read("${epc}9", "ok9")).forEach { queue.add(it) }
+        val legacy = Gson().fromJson("""{"tag_epc":"${epcPrefix}6","location":"Bodega central","ingest_id":"bad"}""", ReadItem::class.java)
+        listOf(read("${epcPrefix}7", "ok7"), legacy, read("${epcPrefix}8", "ok8"), read("${epcPrefix}9", "ok9")).forEach { queue.add(it) }
         flush { queue.size == 0 }
         assertEquals(8, Stage.backend.reads().size)
         Stage.backend.maxBatchBytes = 100
-        queue.add(read("${epc}5", "big"))
+        queue.add(read("${epcPrefix}5", "big"))
         flush { queue.size == 0 }
         val (invalid, tooLarge) = errors()
         assertTrue(invalid, invalid.startsWith("HTTP 422: ") && invalid.contains("validation_error"))

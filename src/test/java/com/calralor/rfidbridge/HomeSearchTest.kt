@@ -7,7 +7,6 @@ import android.graphics.PorterDuffColorFilter
 import android.os.BatteryManager
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -49,12 +48,6 @@ class HomeSearchTest {
     }
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
-
-    private fun editTexts(v: View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun homeShowsOperatorReaderBatteryAlertsAndCardsOpenTheirScreens() {
@@ -117,7 +110,7 @@ class HomeSearchTest {
         nav(main, R.id.nav_home)
         main.findViewById<View>(R.id.cardGs1)!!.click()
         val ask = latestDialog()!!
-        editTexts(ask.window!!.decorView).single().setText(code)
+        Stage.edits(ask.window!!.decorView).single().setText(code)
         ask.getButton(DialogInterface.BUTTON_POSITIVE).click()
         Stage.waitUntil { latestDialog() !== ask || main.findViewById<View>(R.id.sectionSearch)!!.isShown }
         return latestDialog()?.takeIf { it !== ask }
@@ -126,7 +119,7 @@ class HomeSearchTest {
     private fun create(main: MainActivity, code: String, sku: String, name: String) {
         val confirm = gs1(main, code)!!
         assertEquals("Confirmar alta", shadowOf(confirm).title)
-        val (skuInput, nameInput) = editTexts(confirm.window!!.decorView)
+        val (skuInput, nameInput) = Stage.edits(confirm.window!!.decorView)
         assertEquals(code, skuInput.text.toString())
         skuInput.setText(sku); nameInput.setText(name)
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).click()

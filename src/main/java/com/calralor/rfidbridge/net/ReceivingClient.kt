@@ -40,10 +40,10 @@ class ReceivingClient(
 
     private fun Request.Builder.withAuth(): Request.Builder {
         // API key del dispositivo.
-        this.addHeader("X-Bridge-Api-Key", apiKeyProvider())
+        addHeader("X-Bridge-Api-Key", apiKeyProvider())
         // Token de sesión, si lo hay.
         tokenProvider()?.takeIf { it.isNotBlank() }
-            ?.let { this.addHeader("Authorization", "Bearer $it") }
+            ?.let { addHeader("Authorization", "Bearer $it") }
         return this
     }
 
@@ -111,7 +111,7 @@ class ReceivingClient(
                         existing
                     }
                     !r.isSuccessful -> return LineResult(false, false, "Error ${r.code}")
-                    else -> gson.fromJson(r.body?.string() ?: "{}", LineCreated::class.java)
+                    else -> gson.fromJson(r.body?.string() ?: "{}", LineRow::class.java)
                 }
             }
             // 2. Confirmar recepción del ítem en el servidor.
@@ -124,7 +124,7 @@ class ReceivingClient(
     }
 
     /** Busca la línea existente con este EPC en la recepción (paginado). */
-    private fun findLine(receiptId: String, epc: String): LineCreated? {
+    private fun findLine(receiptId: String, epc: String): LineRow? {
         var page = 1
         var fetched = 0
         while (true) {
@@ -158,7 +158,7 @@ class ReceivingClient(
                 if (!r.isSuccessful) {
                     return LineResult(false, error = "No se confirmó recepción (HTTP ${r.code}); reintenta")
                 }
-                val line = gson.fromJson(r.body?.string() ?: "{}", LineCreated::class.java)
+                val line = gson.fromJson(r.body?.string() ?: "{}", LineRow::class.java)
                 // An HTTP success alone is not a confirmation. The returned line must show
                 // qty_scanned of at least 1.
                 if (line.qty_scanned >= 1) LineResult(true)
@@ -220,8 +220,8 @@ class ReceivingClient(
         val lifecycle_status: String,
     )
     private data class ReceiptListResponse(val items: List<ReceiptBrief>, val total: Int)
-    private data class LineCreated(val id: String, val tag_epc: String, val qty_scanned: Int)
-    private data class LineList(val items: List<LineCreated>, val total: Int)
+    private data class LineRow(val id: String, val tag_epc: String, val qty_scanned: Int)
+    private data class LineList(val items: List<LineRow>, val total: Int)
 
     data class PoValidationSummary(
         val po_reference: String,

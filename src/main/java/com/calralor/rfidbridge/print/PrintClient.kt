@@ -131,7 +131,7 @@ class PrintClient(
     /**
      * Reporta el resultado de un PrintJob al SaaS.
      *
-     * status: "printed" | "failed".
+     * printed: se envía como status "printed" | "failed".
      * detail: mensaje opcional.
      */
     fun reportPrintJob(printJobId: String, printed: Boolean, detail: String? = null): Boolean {

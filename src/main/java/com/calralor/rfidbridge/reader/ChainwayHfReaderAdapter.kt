@@ -83,12 +83,12 @@ class ChainwayHfReaderAdapter : ReaderAdapter {
             statusListener?.invoke("El sondeo HF anterior no terminó", true)
             return
         }
-        val readCBMethod: Method = cls.getMethod("inventory")
+        val inventoryMethod: Method = cls.getMethod("inventory")
         running = true
         pollThread = Thread {
             while (running && !Thread.currentThread().isInterrupted) {
                 try {
-                    val result = readCBMethod.invoke(r)
+                    val result = inventoryMethod.invoke(r)
                     // A null result means no tag, and the short sleep keeps the loop from
                     // spinning.
                     if (result == null) {
@@ -177,7 +177,7 @@ class ChainwayHfReaderAdapter : ReaderAdapter {
         return true
     }
 
-    override fun setStatusListener(listener: ((status: String, connected: Boolean) -> Unit)?) {
+    override fun setStatusListener(listener: ((line: String, needsAction: Boolean) -> Unit)?) {
         statusListener = listener
     }
 

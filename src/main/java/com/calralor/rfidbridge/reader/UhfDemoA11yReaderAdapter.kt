@@ -28,7 +28,7 @@ class UhfDemoA11yReaderAdapter : ReaderAdapter {
     override val name: String = "UHF Demo (a11y)"
 
     /** Se pasa al hub junto con el sink de lecturas al iniciar el inventario. */
-    override var proximityListener: ((label: String, level: Int?) -> Unit)? = null
+    override var proximityListener: ((epc: String, rssi: Int?) -> Unit)? = null
 
     private var appContext: Context? = null
     private var running: Boolean = false
@@ -54,8 +54,7 @@ class UhfDemoA11yReaderAdapter : ReaderAdapter {
         // Stored even when the checks below fail, so isAvailable can turn true later without a new
         // connect.
         appContext = context.applicationContext
-        val ctx = context
-        if (hasDemoPackage(ctx) && isA11yEnabled(ctx)) {
+        if (hasDemoPackage(context) && isA11yEnabled(context)) {
             statusListener?.invoke(
                 "OK — deja uhfdemo conectado a /dev/ttyS1 @ 115200 e inventariando",
                 false

@@ -12,7 +12,6 @@ import com.calralor.rfidbridge.net.ReadItem
 import com.calralor.rfidbridge.net.TlsCompat
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -44,7 +43,6 @@ class SyncWorker(
         .readTimeout(30, TimeUnit.SECONDS)
         .also { TlsCompat.applyTo(it) }
         .build()
-    private val jsonT = "application/json; charset=utf-8".toMediaType()
 
     private var callback: ((SyncStatus) -> Unit)? = null
     @Volatile private var running = false
@@ -113,7 +111,7 @@ class SyncWorker(
             }
             // Ids are marked only after every read in the batch was added. If add throws or refuses
             // a read (queue full, cipher unavailable), the exception reaches tick, the whole batch
-            // stays pending, and reads already added are queued again with the same idempotency_key.
+            // stays pending, and reads already added are queued again with the same ingest_id.
             db.markSynced(batch.map { it.ingestId })
         }
     }
@@ -141,11 +139,11 @@ class SyncWorker(
                 // Inside use, return leaves downloadCatalogDelta itself, after the response is
                 // closed. A non-2xx status or a missing body ends paging without saving the
                 // cursor, so the next tick restarts at page 1.
-                val response = http.newCall(req.build()).execute().use { r ->
+                val body = http.newCall(req.build()).execute().use { r ->
                     if (!r.isSuccessful) return
                     r.body?.string() ?: return
                 }
-                val parsed = gson.fromJson(response, DeltaResponse::class.java) ?: return
+                val parsed = gson.fromJson(body, DeltaResponse::class.java) ?: return
                 // Only the first page's sync_at becomes the next cursor, so later pages cannot
                 // move it past the moment the delta began.
                 if (page == 1) nextSince = parsed.sync_at
