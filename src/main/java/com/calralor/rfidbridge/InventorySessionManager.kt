@@ -111,7 +111,7 @@ class InventorySessionManager(context: Context) {
         try {
             // AtomicFile may leave only the backup after an interrupted write; readFully restores
             // from it.
-            if (!file.baseFile.exists() && !java.io.File(file.baseFile.path + ".bak").exists()) return
+            if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) return
             damaged = true
             val raw = String(file.readFully(), Charsets.UTF_8)
             val trimmed = raw.trimStart()

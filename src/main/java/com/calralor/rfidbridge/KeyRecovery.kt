@@ -15,12 +15,11 @@ import kotlinx.coroutines.withContext
  */
 object KeyRecovery {
     fun show(activity: AppCompatActivity, prefs: AppPrefs, onRecovered: () -> Unit) {
-        val ctx = activity
-        val input = EditText(ctx).apply {
+        val input = EditText(activity).apply {
             hint = "Clave entregada por el administrador"
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        val dialog = AlertDialog.Builder(ctx)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("Recuperar clave del equipo")
             .setMessage("Equipo: ${prefs.deviceId}. Pega su clave rotada desde el portal.")
             .setView(input)

@@ -458,12 +458,11 @@ class MainActivity : AppCompatActivity() {
     /** Muestra la sección elegida; el resto se oculta. */
     private fun renderSection(section: Section) {
         currentSection = section
-        val inf = binding
-        inf.sectionHome.root.visibility = if (section == Section.HOME) View.VISIBLE else View.GONE
-        inf.sectionCapture.root.visibility = if (section == Section.CAPTURE) View.VISIBLE else View.GONE
-        inf.sectionReceive.root.visibility = if (section == Section.RECEIVE) View.VISIBLE else View.GONE
-        inf.sectionVerify.root.visibility = if (section == Section.VERIFY) View.VISIBLE else View.GONE
-        inf.sectionSearch.root.visibility = if (section == Section.SEARCH) View.VISIBLE else View.GONE
+        binding.sectionHome.root.visibility = if (section == Section.HOME) View.VISIBLE else View.GONE
+        binding.sectionCapture.root.visibility = if (section == Section.CAPTURE) View.VISIBLE else View.GONE
+        binding.sectionReceive.root.visibility = if (section == Section.RECEIVE) View.VISIBLE else View.GONE
+        binding.sectionVerify.root.visibility = if (section == Section.VERIFY) View.VISIBLE else View.GONE
+        binding.sectionSearch.root.visibility = if (section == Section.SEARCH) View.VISIBLE else View.GONE
         // Scanning stays on only in Capture and Verify. Every other section stops it on entry.
         if (section != Section.CAPTURE && section != Section.VERIFY) stopScan()
         when (section) {
@@ -2100,7 +2099,7 @@ class MainActivity : AppCompatActivity() {
             barcode.stopScan()
             return true
         }
-        if (isTriggerKey(keyCode)) {
+        if (isTrigger) {
             // Trigger released: unless continuous scan is on, the session ends.
             if (usingSdkReader && !prefs.continuousScan) stopScan()
             // The release is consumed only with an SDK reader; otherwise it passes on, as the

@@ -80,7 +80,7 @@ class ChainwayReaderAdapter(
         // For example, 40 becomes 30 and 0 becomes 5.
         val dbm = powerDbm().coerceIn(5, 30)
         try {
-            val ok = cls.getMethod("setPower", Int::class.javaPrimitiveType!!)
+            val ok = cls.getMethod("setPower", Int::class.javaPrimitiveType)
                 .invoke(instance, dbm)
             Log.i(TAG, "setPower($dbm) -> $ok")
         } catch (t: Throwable) {

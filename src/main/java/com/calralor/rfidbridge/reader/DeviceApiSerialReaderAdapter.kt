@@ -95,8 +95,7 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
      * Intenta abrir cada puerto candidato en orden y guarda en [port] el primero que responde.
      */
     private fun openPort(inst: Any, cls: Class<*>): Boolean {
-        val ordered = CANDIDATE_PORTS
-        for (p in ordered) {
+        for (p in CANDIDATE_PORTS) {
             // Un puerto que no existe se salta, salvo en SUNMI, donde se intenta igualmente.
             if (!File(p).exists() && !Build.MANUFACTURER.equals("SUNMI", ignoreCase = true)) continue
             val rc = try {
@@ -183,7 +182,7 @@ class DeviceApiSerialReaderAdapter : ReaderAdapter {
                     }
                     parseAndEmit(raw, onRead)
                     try {
-                        cls.getMethod("UHFGetRSSI").invoke(inst) as? IntArray
+                        cls.getMethod("UHFGetRSSI").invoke(inst)
                     } catch (_: Throwable) {
                     }
                     // A 30 ms pause between rounds; an interrupt during it ends the loop.

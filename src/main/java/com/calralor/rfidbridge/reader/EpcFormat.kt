@@ -78,8 +78,7 @@ object EpcFormat {
         // hex.
         if (metadataSaysProduct) return Kind.UNKNOWN
 
-        val n = normalize(value)
-        val withoutPrefix = n
+        val withoutPrefix = normalize(value)
         // For example "e2:00:34:12" normalizes to "E2003412", which is 8 even hex characters and
         // counts as a Chip ID.
         val isHexChipId = withoutPrefix.length in 8..32 &&

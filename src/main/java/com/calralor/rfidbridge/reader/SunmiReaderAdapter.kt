@@ -293,8 +293,7 @@ class SunmiReaderAdapter(
 
     private fun stopOnSdk() {
         try {
-            val rm = RFIDManager.getInstance()
-            val helper = rm.helper ?: return
+            val helper = RFIDManager.getInstance().helper ?: return
             try {
                 // Errors here are ignored so the callback is still unregistered.
                 helper.inventory(1)
