@@ -2109,7 +2109,7 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    /// Hardware scan-trigger keycodes.
+    /** Hardware scan-trigger keycodes. */
     private fun isTriggerKey(keyCode: Int): Boolean =
         keyCode in intArrayOf(139, 280, 293, 311, 312, 313, 522, 523, 1015)
 }

@@ -3,8 +3,6 @@ package com.calralor.rfidbridge
 import android.app.NotificationChannel
 
 object NotificationChannelFactory {
-    fun noop() = Unit
-
     /**
      * NotificationChannel exists from API 26 only; callers must check SDK level first.
      */
